@@ -1,0 +1,13 @@
+public final class Structure {
+
+	public int health=100;
+
+	/**
+	 * The argument is not stored; every Structure starts with health 100.
+	 */
+	public Structure(int health){
+
+	}
+	
+
+}
