@@ -46,7 +46,7 @@ public class MidletTest {
 		assertSame(d, midlet.disp.getCurrent());
 	}
 
-	/** Selects an entry of the first form, fills the form it shows and presses its OK. */
+	/** Selects an entry of the first form and returns the form it shows. */
 	static Form entry(int index, Command select) throws InterruptedException {
 		// the editor has no way back to its first form, so a run selects an entry once; the tests go
 		// back, and free the two fields that the last entry's form holds
@@ -60,6 +60,7 @@ public class MidletTest {
 		return last = (Form) midlet.disp.getCurrent();
 	}
 
+	/** Selects an entry, fills its form and presses its OK. */
 	static EditorCanvas editor(int index, Command select, Command ok, String size, String name) throws InterruptedException {
 		Form form = entry(index, select);
 		midlet.razmer.setString(size);
