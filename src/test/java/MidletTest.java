@@ -50,12 +50,13 @@ public class MidletTest {
 	static Form entry(int index, Command select) throws InterruptedException {
 		// the editor has no way back to its first form, so a run selects an entry once; the tests go
 		// back, and free the two fields that the last entry's form holds
-		if (last != null) {
-			last.delete(2);
-			last.delete(1);
+		Form before = last;
+		if (before != null) {
+			before.delete(2);
+			before.delete(1);
 		}
 		midlet.commandAction(select, midlet.form.get(index));
-		for (int i = 0; i < 250 && !(midlet.disp.getCurrent() instanceof Form && midlet.disp.getCurrent() != midlet.form); i++)
+		for (int i = 0; i < 250 && !(midlet.disp.getCurrent() instanceof Form && midlet.disp.getCurrent() != midlet.form && midlet.disp.getCurrent() != before); i++)
 			Thread.sleep(20);
 		return last = (Form) midlet.disp.getCurrent();
 	}
@@ -131,8 +132,6 @@ public class MidletTest {
 		assertSame(midlet.razmer, form.get(1));
 		assertEquals(1, midlet.razmer.getMaxSize());
 		assertSame(midlet.nazv, form.get(2));
-		midlet.disp.setCurrent(midlet.form);
-		waitFor(midlet.form);
 
 		int[][] sizes = { { 1, 40, 40 }, { 2, 40, 60 }, { 3, 60, 60 } };
 		for (int[] size : sizes) {
@@ -155,8 +154,6 @@ public class MidletTest {
 		assertEquals("Открыть карту", form.getTitle());
 		assertSame(midlet.razmer, form.get(1));
 		assertSame(midlet.nazv, form.get(2));
-		midlet.disp.setCurrent(midlet.form);
-		waitFor(midlet.form);
 
 		int[] shot = shot(open("1", "small"));
 		assertEquals(MAP_MID, cell(shot, 0, 0));
