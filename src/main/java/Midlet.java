@@ -60,10 +60,11 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	public void destroyApp(boolean unconditional) {}
 
 	public void commandAction(Command c, Displayable d) {		
+		// Only the size codes 1, 2 and 3 open the editor; an empty field or another digit keeps the form.
+		if(razmer.size()!=1 || "123".indexOf(razmer.getString())<0){return;}
 		if(c == sellOK){
 			
-			// 0 asks for a blank map. parseInt throws NumberFormatException if the size field is
-			// empty.
+			// 0 asks for a blank map.
 			canv = new EditorCanvas(0,nazv.getString(),Integer.parseInt(razmer.getString()));
 			disp.setCurrent(canv);		
 			

@@ -132,6 +132,10 @@ public class MidletTest {
 		assertSame(midlet.razmer, form.get(1));
 		assertEquals(1, midlet.razmer.getMaxSize());
 		assertSame(midlet.nazv, form.get(2));
+		// a size code other than 1, 2 or 3 keeps the form
+		midlet.razmer.setString("4");
+		midlet.commandAction(midlet.sellOK, form);
+		assertSame(form, midlet.disp.getCurrent());
 
 		int[][] sizes = { { 1, 40, 40 }, { 2, 40, 60 }, { 3, 60, 60 } };
 		for (int[] size : sizes) {
