@@ -22,6 +22,8 @@ public final class EditorCanvas extends Canvas implements Runnable{
 	private int poleX;
 	private int poleY;
 	
+	// The bottom bar tells that the map was not loaded whole, or that the last save failed.
+	private String message;
 
 	/**
 	 * obj 0 builds a blank map, obj 1 also loads it. razm must be 1, 2 or 3, otherwise level stays
@@ -49,10 +51,11 @@ public final class EditorCanvas extends Canvas implements Runnable{
 		if(razm==3){
 		level=new Level(groundImage,nazv,60,60);}
 		
-		// A load error is dropped, leaving the blank grid.
+		// A missing file is dropped, leaving the blank grid; a refused or short one is told.
 		try{
                	level.load();
 		}catch (IOException e){}
+		if(level.loadFailed){message="Not loaded";}
 		}
 		
 		tileImages=level.tileImages;
@@ -87,6 +90,7 @@ public final class EditorCanvas extends Canvas implements Runnable{
 		g.drawString("Y:"+poleY, 40, 33,Graphics.LEFT| Graphics.TOP);
 		g.drawString("Tile:"+tile, 0, 45,Graphics.LEFT| Graphics.TOP);
 		g.drawString("Save", 205, 306,Graphics.LEFT| Graphics.TOP);
+		if(message!=null){g.drawString(message, 0, 306,Graphics.LEFT| Graphics.TOP);}
 		g.drawImage(tileImages[tile], cursX, cursY, Graphics.TOP | Graphics.LEFT);
 		g.drawRect(cursX, cursY, 20, 20);
 		level.drawMap(g);

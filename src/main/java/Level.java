@@ -22,6 +22,8 @@ public final class Level {
 
 	public String mapName;
     	public String basePath = "file:///e:/";	
+	// Set when the file is there but is refused or ends early.
+	public boolean loadFailed;
 
 	public Level(Image tiles1,String mapName, int width, int height){ 
 	this.mapName=mapName;
@@ -169,6 +171,8 @@ public final class Level {
 			
 			
                        System.err.println("Background it t loaded    "+e);
+                       loadFailed=true;
+                       data.close(); fc2.close();
             	
 			}
 	}

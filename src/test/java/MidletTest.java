@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -168,9 +169,13 @@ public class MidletTest {
 
 	@Test
 	public void openKeepsBlankGridForMissingOrLargerFile() throws Exception {
-		assertBlank(shot(open("1", "missing")), 40, 40);
+		int[] shot = shot(open("1", "missing"));
+		assertBlank(shot, 40, 40);
+		assertFalse(told(shot));
 		map("wide", 41, 1, 40);
-		assertBlank(shot(open("1", "wide")), 40, 40);
+		shot = shot(open("1", "wide"));
+		assertBlank(shot, 40, 40);
+		assertTrue(told(shot));
 		map("tall", 40, 41, 40);
 		assertBlank(shot(open("1", "tall")), 40, 40);
 	}
@@ -202,6 +207,11 @@ public class MidletTest {
 				if (at(shot, x, y) == RED)
 					return true;
 		return false;
+	}
+
+	/** Whether the bottom bar, left of "Save", tells of a failure. */
+	static boolean told(int[] shot) {
+		return hasRed(shot, 0, 306, 200, 320);
 	}
 
 	@Test
