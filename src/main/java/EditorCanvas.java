@@ -162,6 +162,7 @@ public final class EditorCanvas extends Canvas implements Runnable{
                          
             		DataOutputStream  ds = null;
             		fc = (FileConnection) Connector.open(level.basePath+level.mapName+".wot", Connector.READ_WRITE);
+            		try{
             		// create() throws on an existing file, so the old one is deleted first.
             		if(fc.exists())
                            fc.delete();
@@ -185,10 +186,12 @@ public final class EditorCanvas extends Canvas implements Runnable{
 			for (int i1 = 0; i1 < 40;i1++)
 				ds.writeByte(i1);							
             
-			ds.close(); fc.close();
+			}finally{
+			if(ds!=null){ds.close();} fc.close();}
+			message=null;
 		              
 			}catch (IOException e) {
-                       
+			message="Not saved";
 		      	}
 
 		}

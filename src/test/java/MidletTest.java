@@ -300,5 +300,11 @@ public class MidletTest {
 		assertEquals(MAP_MID, cell(shot, 0, 0));
 		assertEquals(RED, cell(shot, 1, 0));
 		assertEquals(MAP_LOW, cell(shot, 1, 1));
+
+		// a folder that holds a file and bears the map's name cannot be replaced
+		new File(card, "folder.wot/file").mkdirs();
+		canvas = create("1", "folder");
+		canvas.keyPressed(-7);
+		assertTrue(told(shot(canvas)));
 	}
 }
