@@ -25,8 +25,8 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	 */
 	public Command nextOK = new Command("OK", Command.OK, 0);
 	public Command nextOK2 = new Command("OK", Command.OK, 0);
-	public Command sellOK = new Command("OK",Command.OK,0); 
-	public Command sellOK2= new Command("OK",Command.OK,0);
+	public Command createOK = new Command("OK",Command.OK,0); 
+	public Command openOK= new Command("OK",Command.OK,0);
 	
 	public String name;
 	public String size;
@@ -62,7 +62,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	public void commandAction(Command c, Displayable d) {		
 		// Only the size codes 1, 2 and 3 open the editor; an empty field or another digit keeps the form.
 		if(razmer.size()!=1 || "123".indexOf(razmer.getString())<0){return;}
-		if(c == sellOK){
+		if(c == createOK){
 			
 			// 0 asks for a blank map.
 			canv = new EditorCanvas(0,nazv.getString(),Integer.parseInt(razmer.getString()));
@@ -70,7 +70,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 			
 			}			
 		
-	if(c == sellOK2){
+	if(c == openOK){
 			
 			// 1 makes EditorCanvas also load the named map file into the grid of the chosen size.
 			canv = new EditorCanvas(1,nazv.getString(),Integer.parseInt(razmer.getString()));
@@ -85,7 +85,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 		if(c == nextOK){
 		
 			Form novoei = new Form("Создать карту"); 			
-			novoei.addCommand(sellOK);	
+			novoei.addCommand(createOK);	
 			novoei.append("(1-40х40;2-40х60;3-60х60)");			
 			novoei.append(razmer);				
 			novoei.append(nazv);			
@@ -98,7 +98,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 		if(c == nextOK2){
 		
 			Form novoei2 = new Form("Открыть карту"); 			
-			novoei2.addCommand(sellOK2);	
+			novoei2.addCommand(openOK);	
 			novoei2.append("(1-40х40;2-40х60;3-60х60)");			
 			// Both forms share the same two fields, so values typed in one appear in the other.
 			novoei2.append(razmer);				

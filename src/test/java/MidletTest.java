@@ -73,11 +73,11 @@ public class MidletTest {
 	}
 
 	static EditorCanvas create(String size, String name) throws InterruptedException {
-		return editor(0, midlet.nextOK, midlet.sellOK, size, name);
+		return editor(0, midlet.nextOK, midlet.createOK, size, name);
 	}
 
 	static EditorCanvas open(String size, String name) throws InterruptedException {
-		return editor(1, midlet.nextOK2, midlet.sellOK2, size, name);
+		return editor(1, midlet.nextOK2, midlet.openOK, size, name);
 	}
 
 	static void press(EditorCanvas canvas, int key, int times) {
@@ -135,7 +135,7 @@ public class MidletTest {
 		assertSame(midlet.nazv, form.get(2));
 		// a size code other than 1, 2 or 3 keeps the form
 		midlet.razmer.setString("4");
-		midlet.commandAction(midlet.sellOK, form);
+		midlet.commandAction(midlet.createOK, form);
 		assertSame(form, midlet.disp.getCurrent());
 
 		int[][] sizes = { { 1, 40, 40 }, { 2, 40, 60 }, { 3, 60, 60 } };
