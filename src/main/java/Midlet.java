@@ -48,10 +48,10 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 		disp = Display.getDisplay(this);
 		form.setCommandListener(this);
 		
-		nazv= new TextField("Название карты", name, 20,0);
-		// Max size 1 with TextField.NUMERIC (0x0002) allows a single digit, which EditorCanvas
+		nazv= new TextField("Название карты", name, 20,TextField.ANY);
+		// Max size 1 with TextField.NUMERIC allows a single digit, which EditorCanvas
 		// reads as size code 1, 2 or 3.
-		razmer = new TextField("Размер карты", size, 1,0x0002);		
+		razmer = new TextField("Размер карты", size, 1,TextField.NUMERIC);		
  
 		disp.setCurrent(form);
 	}
