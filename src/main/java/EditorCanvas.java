@@ -26,16 +26,16 @@ public final class EditorCanvas extends Canvas implements Runnable{
 	private String message;
 
 	/**
-	 * obj 0 builds a blank map, obj 1 also loads it. razm must be 1, 2 or 3, otherwise level stays
+	 * mode 0 builds a blank map, mode 1 also loads it. razm must be 1, 2 or 3, otherwise level stays
 	 * null and reading level.tileImages throws NullPointerException.
 	 */
-	public EditorCanvas(int obj,String nazv,int razm) {
+	public EditorCanvas(int mode,String nazv,int razm) {
 			
 		
 		try{groundImage=Image.createImage("/ground.png");
 			}catch (IOException e){}	
 		
-		if (obj==0){
+		if (mode==0){
 		if(razm==1){
 		 level=new Level(groundImage, nazv, 40, 40);}
 		if(razm==2){
@@ -43,7 +43,7 @@ public final class EditorCanvas extends Canvas implements Runnable{
 		if(razm==3){
 		level=new Level(groundImage, nazv, 60, 60);}}
 		
-		if (obj==1){
+		if (mode==1){
 		if(razm==1){
 		 level=new Level(groundImage, nazv, 40, 40);}
 		if(razm==2){
