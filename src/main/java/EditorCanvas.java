@@ -150,18 +150,8 @@ public final class EditorCanvas extends Canvas implements Runnable{
 		}
 		// -7 saves the map, matching the "Save" label at the bottom right.
 		if(i==-7){try{
-			int [][]buildings1=new int[level.width][level.height];
-		for(int i1 = 0; i1 < level.width; i1++)
-                         for(int j = 0; j < level.height; j++){
-				if(level.buildings[i1][j]==null){
-					buildings1[i1][j]=0;}
-			 			else{
-						buildings1[i1][j]=1;}}			
-			
-			FileConnection fc =null;
-                         
             		DataOutputStream  ds = null;
-            		fc = (FileConnection) Connector.open(level.basePath+level.mapName+".wot", Connector.READ_WRITE);
+            		FileConnection fc = (FileConnection) Connector.open(level.basePath+level.mapName+".wot", Connector.READ_WRITE);
             		try{
             		// create() throws on an existing file, so the old one is deleted first.
             		if(fc.exists())
@@ -181,7 +171,7 @@ public final class EditorCanvas extends Canvas implements Runnable{
 
 			for (int i1 = 0; i1 < level.width;i1++)
                             for (int j = 0; j < level.height;j++)
-				ds.writeByte(buildings1[i1][j]);
+				ds.writeByte(level.buildings[i1][j]==null?0:1);
 
 			for (int i1 = 0; i1 < 40;i1++)
 				ds.writeByte(i1);							
