@@ -25,7 +25,7 @@ public final class Level {
 	// Set when the file is there but is refused or ends early.
 	public boolean loadFailed;
 
-	public Level(Image tiles1,String mapName, int width, int height){ 
+	public Level(Image tileStrip,String mapName, int width, int height){ 
 	this.mapName=mapName;
 	
 		this.width=width;
@@ -38,11 +38,11 @@ public final class Level {
 			}catch (IOException e){}
 		// The strip is cut into 20 px frames; a 200x20 strip gives 10 images, and every tile value
 		// must stay below that count.
-		int tilesNumber = tiles1.getWidth()/tiles1.getHeight();
+		int tilesNumber = tileStrip.getWidth()/tileStrip.getHeight();
 
 		tileImages = new Image[tilesNumber];
 		for (int i=0;i<tilesNumber;i++) {
-			tileImages[i]=Image.createImage(tiles1,i*20,0,20,20,0);
+			tileImages[i]=Image.createImage(tileStrip,i*20,0,20,20,0);
 		} 
 		// New maps start filled with tile 1.
 		for(int i = 0; i < width; i++)
