@@ -5,6 +5,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Grid of tile indices with an optional building per cell. Load may shrink width and height, but
@@ -42,7 +43,7 @@ public final class Level {
 
 		tileImages = new Image[tilesNumber];
 		for (int i=0;i<tilesNumber;i++) {
-			tileImages[i]=Image.createImage(tileStrip,i*20,0,20,20,0);
+			tileImages[i]=Image.createImage(tileStrip,i*20,0,20,20,Sprite.TRANS_NONE);
 		} 
 		// New maps start filled with tile 1.
 		for(int i = 0; i < width; i++)
