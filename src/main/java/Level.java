@@ -140,8 +140,8 @@ public final class Level {
 
 		try {
                       // readByte is signed, so stored values come back as -128 to 127.
-                      int w=(int)data.readByte();        
-                      int h=(int)data.readByte();        	
+                      int w=data.readByte();        
+                      int h=data.readByte();        	
                       // A file may be smaller than the grid but not larger: a 40x40 file in a
                       // 60x60 level sets width and height to 40. When w is 0, h is not checked.
                       if(w<0 || h<0 || w>tiles.length || (w>0 && h>tiles[0].length)){
@@ -150,18 +150,15 @@ public final class Level {
                       width=w;
                       height=h;
 
-		int[][]buildings1=new int[width][height];
-	
 	        // Column by column, i outer, the same order EditorCanvas writes.
 	        for(int i = 0; i < width; i++)
                          for(int j = 0; j < height; j++)
-                               tiles[i][j]=(int)data.readByte();             
+                               tiles[i][j]=data.readByte();             
 
 		for(int i = 0; i < width; i++)
                          for(int j = 0; j < height; j++){
-                              buildings1[i][j]= (int)data.readByte(); 
 				// Only flag 1 creates a building; other values leave the cell null.
-				if(buildings1[i][j]==1){
+				if(data.readByte()==1){
 					buildings[i][j]= new Structure(100);}
 					}
 
